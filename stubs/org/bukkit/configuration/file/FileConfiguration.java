@@ -18,7 +18,7 @@ import org.yaml.snakeyaml.error.YAMLException;
 
 public abstract class FileConfiguration {
 
-	protected Map<String, Object> root = new LinkedHashMap<>();
+	private Map<String, Object> root = new LinkedHashMap<>();
 
 	@SuppressWarnings("unchecked")
 	public void load(File file) throws IOException, InvalidConfigurationException {
