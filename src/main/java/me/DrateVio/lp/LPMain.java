@@ -89,7 +89,7 @@ public class LPMain extends JavaPlugin {
 					sendMessage(sender, "messages.No-Permission");
 					return true;
 				}
-				if(args.length >= 2 && args.length <= 2){
+				if(args.length == 2){
 					if(getConfig().getStringList("settings.Whitelisted-IPs").contains(args[1])){
 						sender.sendMessage(ColorAPI.color(getConfig().getString("messages.IP-Already-Whitelisted").replace("%ip%", args[1]).replace("%prefix%", getConfig().getString("messages.Prefix"))));
 						return true;
@@ -110,7 +110,7 @@ public class LPMain extends JavaPlugin {
 					sendMessage(sender, "messages.No-Permission");
 					return true;
 				}
-				if(args.length >= 2 && args.length <= 2){
+				if(args.length == 2){
 					List<String> whitelist = getConfig().getStringList("settings.Whitelisted-IPs");
 					if(whitelist.remove(args[1])){
 						getConfig().set("settings.Whitelisted-IPs", whitelist);
