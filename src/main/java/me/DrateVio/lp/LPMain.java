@@ -30,7 +30,7 @@ public class LPMain extends JavaPlugin {
 
 	private void loadFiles(){
 		File file = new File(getDataFolder(), "config.yml");
-		if(!(file.exists())){
+		if(!file.exists()){
 			file.getParentFile().mkdirs();
 			saveResource("config.yml", false);
 		}
@@ -39,8 +39,8 @@ public class LPMain extends JavaPlugin {
 			cfg.load(file);
 		} catch (IOException | InvalidConfigurationException e) {
 			e.printStackTrace();
-		 }
 		}
+	}
 
 	public static LPMain getCore(){
 		return core;
