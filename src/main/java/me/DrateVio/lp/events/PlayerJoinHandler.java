@@ -34,7 +34,7 @@ public class PlayerJoinHandler implements Listener {
 	}
 	
 	@EventHandler
-	public void onPlayerLog(AsyncPlayerPreLoginEvent e){
+	public void onPlayerPreLogin(AsyncPlayerPreLoginEvent e){
 		for(Player p : Bukkit.getOnlinePlayers()){
 			if(p.getName().equalsIgnoreCase(e.getName())){
 				e.disallow(AsyncPlayerPreLoginEvent.Result.KICK_OTHER, ColorAPI.color(LPMain.getCore().getConfig().getString("messages.Kick-Message")));
